@@ -124,6 +124,7 @@ public class TelnetD {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			c_Self = null;
 		}
 
 		return null;

@@ -87,8 +87,9 @@ public class CommandTree {
         }
         CommandNode node = allNodes.get(realCmd);
         String paraStr = formated.substring(realCmd.length()).trim();
-        // Any input starting with "help" returns the node's help text instead of running it.
-        if(formated.startsWith("help")) {
+        // "help" and a command returns that command's help text instead of running it; "help"
+        // alone runs the help node, which lists the top commands.
+        if(formated.startsWith("help ")) {
             res = node.getHelp();
         }else {
             if(paraStr.isEmpty()) {
