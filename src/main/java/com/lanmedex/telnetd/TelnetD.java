@@ -142,6 +142,10 @@ public class TelnetD {
 		setLogPath("log/telnet");
 
 		myTD = TelnetD.createTelnetD(6000);
+		// createTelnetD has printed why it failed.
+		if (myTD == null) {
+			System.exit(1);
+		}
 
 		myTD.setPrompt("mytelnet>");
 

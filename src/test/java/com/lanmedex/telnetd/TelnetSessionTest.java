@@ -147,7 +147,7 @@ public class TelnetSessionTest {
 			assertTrue(System.currentTimeMillis() - start >= 800);
 			c.send("\r\n");
 			c.expect(PROMPT);
-			// the ended loop sleeps out its interval and must see the flag cleared
+			// one interval later, the next watch
 			Thread.sleep(1200);
 			c.send("watch -n 2 store details\r\n");
 			c.expect("\r\nstore details\r\n");
@@ -155,7 +155,8 @@ public class TelnetSessionTest {
 			c.expect("\r\nstore details\r\n");
 			assertTrue(System.currentTimeMillis() - start >= 1800);
 			c.send("\r\n");
-			c.expect(PROMPT);
+			String after = c.expect(PROMPT);
+			assertFalse(after, after.contains("show command help"));
 			Thread.sleep(2500);
 			c.send("help store conn\r\n");
 			String between = c.expect("help store conn\r\nconn status\r\n");

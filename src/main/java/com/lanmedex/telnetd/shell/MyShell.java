@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,10 +96,10 @@ public class MyShell implements Shell {
 					//处理watch
 					if(_command.startsWith("watch")) {//处理watch
 						String watchCmd = null;
-						// Matches "watch " (interval 1s) or "watch -n 5" (interval 5s). A leading
-						// zero or a bare "watch" with no trailing space does not match, so
-						// watchCmd stays null.
-						String regex = "watch (-n [1-9][0-9]*)?";
+						// Matches "watch " (interval 1s) or "watch -n 5 " (interval 5s). An "-n"
+						// without a number from 1 and a command after it, or a bare "watch" with no
+						// trailing space, does not match, so watchCmd stays null.
+						String regex = "watch (-n [1-9][0-9]* )?(?!-n)";
 						Pattern p = Pattern.compile(regex);
 						Matcher matcher = p.matcher(_command);
 						if(matcher.find()) {
@@ -108,19 +109,20 @@ public class MyShell implements Shell {
 							m_EF.setWatching(true);
 							// Strips the watch prefix, e.g. "watch -n 5 stat" becomes "stat".
 							final String realCmd = _command.replaceAll(regex, "");
-							// "watch " splits to one element, so the interval is 1. "watch -n 5"
+							// "watch " splits to one element, so the interval is 1. "watch -n 5 "
 							// splits to three, and index 2 is the number.
 							String[] watches = watchCmd.split(" ");
 							final int watchInterval = watches.length == 1 ? 1: Integer.parseInt(watches[2]);
-							watchPool.execute(()->{
+							Future<?> watchTask = watchPool.submit(()->{
 								// The loop stops when the edit field's watching flag clears, when
-								// the socket fails, or when any other exception is thrown.
+								// the watch is cancelled, when the socket fails, or when any other
+								// exception is thrown.
 								while(m_EF.isWatching()) {
 									String re = CommandTree.findAndExecute(realCmd);
 									try {
 										m_IO.writeAndFlush(new StringBuilder("\r\n").append(re).append("\r\n").toString());
 										Thread.sleep(watchInterval * 1000);
-									} catch (SocketException se) {
+									} catch (SocketException | InterruptedException se) {
 										break;
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -132,6 +134,11 @@ public class MyShell implements Shell {
 							// Blocks this thread on the next input while the pool thread keeps
 							// printing.
 							m_EF.run();
+							// Ends this loop at once, so a next watch does not queue behind it, and
+							// the watch line is not run once more.
+							watchTask.cancel(true);
+							m_IO.writeAndFlush("\r\n");
+							continue;
 						}
 						
 					}
@@ -151,6 +158,8 @@ public class MyShell implements Shell {
 		} catch (Exception ex) {
 			m_Connection.close();
 			TelnetLOG.error("run()", ex);
+		} finally {
+			watchPool.shutdownNow();
 		}
 	}
 
@@ -253,17 +262,17 @@ public class MyShell implements Shell {
 		}
 	}
 	
-	// common prefix of the two shortest names; removes the shortest from cmds
+	// common prefix of all names; removes the shortest from cmds
 	public String tryComplete(String preCmd, List<String> cmds) {
 		List<String> leftes = cmds;
 		String shortest = getShortest(leftes);
 		leftes.remove(shortest);
-		String secondShort = getShortest(leftes);
 		int index = 0;
-		// Bounded by the shortest length, and secondShort is at least that long, so charAt stays
-		// in range.
+		// Bounded by the shortest length, and every other name is at least that long, so charAt
+		// stays in range.
 		for(int i = 0; i < shortest.length(); i++) {
-			if(shortest.charAt(i) == secondShort.charAt(i)) {
+			final int at = i;
+			if(leftes.stream().allMatch(s -> s.charAt(at) == shortest.charAt(at))) {
 				index ++;
 			}else {
 				break;
@@ -322,8 +331,8 @@ public class MyShell implements Shell {
 				}
 				text = text.substring(0, endPos);
 				// startPos is reused to hold the index of the first candidate that does not start
-				// with text. It stays at size-1 when all of them match.
-				startPos = _templist.size() - 1;
+				// with text. It stays at size when all of them match.
+				startPos = _templist.size();
 				for (int i = 1; i < _templist.size(); i++) {
 					if (!_templist.get(i).startsWith(text)) {
 						startPos = i;
@@ -338,9 +347,9 @@ public class MyShell implements Shell {
 				myLB.setLocation(null);
 				myLB.draw();
 				myED.clearValue();
-				// The field fills with text only when startPos ends at size-1. Otherwise the typed
+				// The field fills with text only when startPos ends at size. Otherwise the typed
 				// command is restored.
-				if (startPos == _templist.size() - 1) {
+				if (startPos == _templist.size()) {
 					myED.setValue(new StringBuilder(preHelp).append(text).toString());
 				} else {
 					myED.setValue(new StringBuilder(preHelp).append(cmd).toString());
