@@ -127,7 +127,7 @@ public class SimpleCompletor {
 
 	// A single match gets a trailing space so the next word can be typed straight away.
 	if (clist.size() == 1) {
-	    clist.set(0, ((String) clist.get(0)) + ' ');
+	    clist.set(0, clist.get(0) + ' ');
 	}
 
 	// Returns -1 when nothing matched; clist is not cleared here, so earlier entries count too.

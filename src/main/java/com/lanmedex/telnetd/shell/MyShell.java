@@ -67,7 +67,7 @@ public class MyShell implements Shell {
 
 			boolean done = false;
 			showhelp();
-			Label l = new Label(m_IO, "promtLabel", prompt);
+			Label l = new Label(m_IO, "promptLabel", prompt);
 			m_EF = new Editfield(m_IO, "edit", 80);
 			TabFilter filter = new TabFilter();
 			filter.setMyED(m_EF);
@@ -120,7 +120,7 @@ public class MyShell implements Shell {
 								while(m_EF.isWatching()) {
 									String re = CommandTree.findAndExecute(realCmd);
 									try {
-										m_IO.writeAndFlush(new StringBuilder("\r\n").append(re).append("\r\n").toString());
+										m_IO.writeAndFlush("\r\n" + re + "\r\n");
 										Thread.sleep(watchInterval * 1000);
 									} catch (SocketException | InterruptedException se) {
 										break;
@@ -146,7 +146,7 @@ public class MyShell implements Shell {
 					ret = CommandTree.findAndExecute(_command);
 				}
 				if (ret != null) {
-					m_IO.write(new StringBuilder("\r\n").append(ret).toString());
+					m_IO.write("\r\n" + ret);
 				}
 				m_IO.writeAndFlush("\r\n");
 			}
@@ -207,7 +207,7 @@ public class MyShell implements Shell {
 		return new MyShell();
 	}
 
-	private void wirteString(String info) throws IOException {
+	private void writeString(String info) throws IOException {
 	}
 
 	public String getPrevCommand() {
@@ -240,14 +240,14 @@ public class MyShell implements Shell {
 			int size = tempList.size();
 			if(size == 1) {
 				CommandNode node = tempList.get(0);
-				myED.setValue(new StringBuilder(pre).append(node.getFullCmdName()).toString());
+				myED.setValue(pre + node.getFullCmdName());
 			}else if(size > 1) {
 				m_IO.write("\r\n");
 				List<String> fullNames = new ArrayList<String>();
 				for (int i = 0; i < size; i++) {
 					CommandNode node = tempList.get(i);
 					fullNames.add(node.getFullCmdName());
-					m_IO.write(new StringBuilder(String.valueOf(node.showHelp())).append("\r\n").toString());
+					m_IO.write(node.showHelp() + "\r\n");
 				}
 				m_IO.write("\r\n");
 				myLB.setLocation(null);
@@ -255,7 +255,7 @@ public class MyShell implements Shell {
 				myED.clearValue();
 				// The field is set to the longest prefix shared by the candidates. tryComplete
 				// mutates fullNames.
-				myED.setValue(new StringBuilder(pre).append(tryComplete(preCmd, fullNames)).toString());
+				myED.setValue(pre + tryComplete(preCmd, fullNames));
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -264,15 +264,14 @@ public class MyShell implements Shell {
 	
 	// common prefix of all names; removes the shortest from cmds
 	public String tryComplete(String preCmd, List<String> cmds) {
-		List<String> leftes = cmds;
-		String shortest = getShortest(leftes);
-		leftes.remove(shortest);
+		String shortest = getShortest(cmds);
+		cmds.remove(shortest);
 		int index = 0;
 		// Bounded by the shortest length, and every other name is at least that long, so charAt
 		// stays in range.
 		for(int i = 0; i < shortest.length(); i++) {
 			final int at = i;
-			if(leftes.stream().allMatch(s -> s.charAt(at) == shortest.charAt(at))) {
+			if(cmds.stream().allMatch(s -> s.charAt(at) == shortest.charAt(at))) {
 				index ++;
 			}else {
 				break;
@@ -308,7 +307,7 @@ public class MyShell implements Shell {
 		try {
 			if (_templist.size() == 1) {
 				String _command = _templist.get(0);
-				myED.setValue(new StringBuilder(preHelp).append(_command).toString());
+				myED.setValue(preHelp + _command);
 			} else if (_templist.size() > 1) {
 				String text = _templist.get(0);
 				int startPos = 0;
@@ -341,7 +340,7 @@ public class MyShell implements Shell {
 				}
 				m_IO.write("\r\n");
 				for (int i = 0; i < _templist.size(); i++) {
-					m_IO.write(new StringBuilder(String.valueOf(_templist.get(i))).append("\t").toString());
+					m_IO.write(_templist.get(i) + "\t");
 				}
 				m_IO.write("\r\n");
 				myLB.setLocation(null);
@@ -350,9 +349,9 @@ public class MyShell implements Shell {
 				// The field fills with text only when startPos ends at size. Otherwise the typed
 				// command is restored.
 				if (startPos == _templist.size()) {
-					myED.setValue(new StringBuilder(preHelp).append(text).toString());
+					myED.setValue(preHelp + text);
 				} else {
-					myED.setValue(new StringBuilder(preHelp).append(cmd).toString());
+					myED.setValue(preHelp + cmd);
 
 				}
 			}
