@@ -16,7 +16,7 @@ import java.util.Properties;
 public class TelnetD {
 	private static TelnetD c_Self = null;
 
-	private PortListener m_Listeners;
+	private PortListener m_Listener;
 
 	private String prompt = "lanmedex>";
 	private String user;
@@ -60,16 +60,16 @@ public class TelnetD {
 
 	public void start()
     {
-		if (this.m_Listeners != null) {
-			this.m_Listeners.start();
+		if (this.m_Listener != null) {
+			this.m_Listener.start();
 		}
 
 	}
 
 	public void stop(){
  	 TelnetLOG.stop();
-		if (this.m_Listeners != null) {
-			this.m_Listeners.stop();
+		if (this.m_Listener != null) {
+			this.m_Listener.stop();
 		}
 	}
 
@@ -79,8 +79,8 @@ public class TelnetD {
 
 	private void prepareListener(String name, Properties settings,
 	    Class<?> shclass) throws BootException {
-		this.m_Listeners = PortListener.createPortListener(name, settings);
-		this.m_Listeners.setShclass(shclass);
+		this.m_Listener = PortListener.createPortListener(name, settings);
+		this.m_Listener.setShclass(shclass);
 	}
 
 	private void prepareShellManager(String key, Class<?> shclass) {

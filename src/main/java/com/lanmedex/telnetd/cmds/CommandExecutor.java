@@ -6,6 +6,6 @@ package com.lanmedex.telnetd.cmds;
 @FunctionalInterface
 public interface CommandExecutor {
 
-    String execute(String... parames);
+    String execute(String... params);
 
 }

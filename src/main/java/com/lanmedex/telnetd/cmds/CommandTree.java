@@ -67,12 +67,12 @@ public class CommandTree {
      */
     public static String findAndExecute(String req) {
         String res = null;
-        String formated = formatCmd(req);
+        String formatted = formatCmd(req);
         Set<String> keys = allNodes.keySet();
         List<String> possibleCmds = new ArrayList<String>();
         for (String cmd : keys) {
              // Plain prefix test, so "storex" also matches "store" and leaves "x" as a parameter.
-             if(formated.startsWith(cmd)) {
+             if(formatted.startsWith(cmd)) {
                   possibleCmds.add(cmd);
              }
         }
@@ -86,10 +86,10 @@ public class CommandTree {
             }
         }
         CommandNode node = allNodes.get(realCmd);
-        String paraStr = formated.substring(realCmd.length()).trim();
+        String paraStr = formatted.substring(realCmd.length()).trim();
         // "help" and a command returns that command's help text instead of running it; "help"
         // alone runs the help node, which lists the top commands.
-        if(formated.startsWith("help ")) {
+        if(formatted.startsWith("help ")) {
             res = node.getHelp();
         }else {
             if(paraStr.isEmpty()) {
