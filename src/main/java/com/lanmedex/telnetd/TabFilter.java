@@ -1,5 +1,6 @@
 package com.lanmedex.telnetd;
 
+import com.lanmedex.telnetd.io.BasicTerminalIO;
 import com.lanmedex.telnetd.io.toolkit.BufferOverflowException;
 import com.lanmedex.telnetd.io.toolkit.Editfield;
 import com.lanmedex.telnetd.io.toolkit.InputFilter;
@@ -48,7 +49,7 @@ public class TabFilter implements InputFilter {
 	switch (key) {
 	// -2000 tells the caller the key was handled and must not be inserted; an overflowing history
 	// entry leaves the field unchanged.
-	case 1001: // previous command from history
+	case BasicTerminalIO.UP: // previous command from history
 	    cmd = mysh.getPrevCommand();
 	    if (cmd != null) {
 		try {
@@ -59,7 +60,7 @@ public class TabFilter implements InputFilter {
 	    }
 	    return -2000;
 
-	case 1002: // next command from history
+	case BasicTerminalIO.DOWN: // next command from history
 	    cmd =  mysh.getNextCommand();
 	    if (cmd != null) {
 		try {
@@ -70,7 +71,7 @@ public class TabFilter implements InputFilter {
 	    }
 	    return -2000;
 
-	case 1301: // auto completion
+	case BasicTerminalIO.TABULATOR: // auto completion
 	    cmd = myED.getValue();
 	    if (TelnetD.OLD_VERSION) {
 		mysh.autoCompleteCommand(cmd, myLB, myED);
