@@ -147,8 +147,7 @@ public class TelnetSessionTest {
 			assertTrue(System.currentTimeMillis() - start >= 800);
 			c.send("\r\n");
 			c.expect(PROMPT);
-			// one interval later, the next watch
-			Thread.sleep(1200);
+			// the ended loop is cancelled, so the next watch starts at once
 			c.send("watch -n 2 store details\r\n");
 			c.expect("\r\nstore details\r\n");
 			start = System.currentTimeMillis();
